@@ -1,0 +1,184 @@
+package syrivel.project.com.audioconvert.view.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.d.a_2;
+import com.a.a.d.b.p;
+import com.a.a.d_2;
+import com.a.a.h.a.o;
+import com.a.a.h.f;
+import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
+
+import syrivel.project.com.audioconvert.model.AudioEnity;
+import syrivel.project.com.audioconvert.model.AudioSave;
+import syrivel.project.com.audioconvert.utils.MediaUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Shows either a device audio list or a saved list, picked by savedMode; only the list for the
+ * active mode needs to be set.
+ */
+public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHolder> {
+    private List<AudioEnity> audioList;
+    private List<AudioSave> savedAudios;
+    private SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss", Locale.US);
+    private OnAudioItemListener listener;
+    /**
+     * The three-argument constructor leaves this true, so it must be given saved items; the
+     * four-argument one sets the mode as asked.
+     */
+    private boolean savedMode = true;
+    private Context context;
+    /**
+     * Holds whichever item was bound last, not the clicked one; the click handler uses it only
+     * when the adapter position is out of range.
+     */
+    private AudioEnity currentAudio;
+
+    public AudioAdapter(Context context, List<AudioSave> savedAudios, OnAudioItemListener listener) {
+        this.context = context;
+        this.savedAudios = savedAudios;
+        this.listener = listener;
+    }
+
+    public AudioAdapter(Context context, List<AudioEnity> audioList, OnAudioItemListener listener, boolean savedMode) {
+        this.context = context;
+        this.audioList = audioList;
+        this.listener = listener;
+        this.savedMode = savedMode;
+    }
+
+    @Override
+    public AudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_audio, parent, false);
+        return new AudioViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(final AudioViewHolder holder, int position) {
+        if (!savedMode) {
+            currentAudio = audioList.get(position);
+            if(currentAudio.getFolder()!=null) {
+                // The folder field holds a number here and is read as milliseconds; text that is
+                // not a number throws NumberFormatException. Formatting as mm:ss in the default
+                // time zone may shift minutes in zones with a non-whole-hour offset, and anything
+                // over an hour wraps, e.g. 3,725,000 ms shows as 02:05.
+                int duration = Integer.parseInt(currentAudio.getFolder());
+                holder.durationView.setText(durationFormat.format(duration));
+            }else{
+                holder.durationView.setText("00:00");
+            }
+            holder.titleView.setText(currentAudio.getArtist());
+            holder.artistView.setText(currentAudio.getAlbum());
+            holder.moreButton.setVisibility(View.GONE);
+
+            // Show the cover when it loads, otherwise fall back to the default icon
+            d_2.c(context).b(audioList.get(position).getDateAdded()).a(new f<Drawable>() {
+                @Override
+                public boolean a(@Nullable p e, Object model, o<Drawable> target, boolean isFirstResource) {
+                    holder.coverView.setVisibility(View.GONE);
+                    holder.defaultIcon.setVisibility(View.VISIBLE);
+                    return false;
+                }
+
+                @Override
+                public boolean a(Drawable resource, Object model, o<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    holder.defaultIcon.setVisibility(View.GONE);
+                    holder.coverView.setVisibility(View.VISIBLE);
+                    return false;
+                }
+            }).a(holder.coverView);
+        } else {
+            AudioSave audioSave = savedAudios.get(position);
+            holder.titleView.setText(audioSave.getTitle());
+            holder.artistView.setText(MediaUtils.formatDuration(audioSave.getDuration()));
+            // A recycled holder keeps this hidden cover and duration, because the other branch
+            // never makes the duration visible again.
+            holder.coverView.setVisibility(View.GONE);
+            holder.coverView.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+            holder.durationView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Replaces only the list that was given: non-null audios wins, and savedAudios is read only
+     * when audios is null. Both lists are copied, so later changes by the caller are not seen.
+     */
+    public void updateLists(List<AudioEnity> audios, List<AudioSave> savedAudios) {
+        if(audios!=null) {
+            this.audioList = new ArrayList<>();
+            this.audioList.addAll(audios);
+        }else {
+            this.savedAudios = new ArrayList<>();
+            this.savedAudios.addAll(savedAudios);
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        // The list for the current mode must not be null, or this throws.
+        return !savedMode ? audioList.size() : savedAudios.size();
+    }
+
+    public class AudioViewHolder extends RecyclerView.ViewHolder {
+        private TextView titleView, artistView, durationView;
+        private ImageView coverView, moreButton;
+
+        private ImageView defaultIcon;
+
+        public AudioViewHolder(View v) {
+            super(v);
+            titleView = (TextView) v.findViewById(R.id.name_song);
+            artistView = (TextView) v.findViewById(R.id.name_artist);
+            durationView = (TextView) v.findViewById(R.id.duration);
+            coverView = (ImageView) v.findViewById(R.id.image_audio);
+            moreButton = (ImageView) v.findViewById(R.id.iv_more);
+            defaultIcon = (ImageView) v.findViewById(R.id.iv_default);
+            v.setOnClickListener(view -> {
+                if (!savedMode) {
+                    int position = getAdapterPosition();
+                    // getAdapterPosition is -1 (NO_POSITION) while the holder is being rebound or
+                    // removed, so this falls back to the last bound item but still passes the raw
+                    // position on.
+                    AudioEnity clicked = position >= 0 && position < audioList.size() ? audioList.get(position) : currentAudio;
+                    // An item with no folder value could not be read, so a failure message is
+                    // shown instead of opening it.
+                    if (clicked.getFolder() != null) {
+                        listener.onItemClick2(position);
+                    } else {
+                        Toast.makeText(context, context.getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
+                    }
+                } else listener.onItemClick2(getAdapterPosition());
+            });
+            // Returning false leaves the long click unconsumed; onItemLongClick is never called
+            // from here.
+            v.setOnLongClickListener(view -> {
+                return false;
+            });
+            moreButton.setOnClickListener(view -> listener.onMoreClick(getAdapterPosition()));
+        }
+    }
+
+    public interface OnAudioItemListener {
+        void onItemClick2(int position);
+
+        void onItemLongClick(int position);
+
+        void onMoreClick(int position);
+    }
+}
