@@ -86,6 +86,7 @@ public class ConvertService extends Service {
         // the binary is prepared before any command.
         ffmpeg = f.a(getApplicationContext());
         handler = new Handler();
+        Preferences.init(this);
         treeUri = Preferences.getInstance().get("treeUri", String.class, null);
 
         loadFfmpeg();
@@ -410,10 +411,10 @@ public class ConvertService extends Service {
 
     @Override
     public void onDestroy() {
-        // Order of checks: failure first, then user cancel through cancelFlag, then the save
+        // Order of checks: failure first, then user cancel through convertCancelled, then the save
         // location decides where the output is recorded.
         if (!failed) {
-            if (MainActivity.cancelFlag == 0) {
+            if (MainActivity.convertCancelled == 0) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String saveFolder = Preferences.getInstance().get("local_save_file", String.class, null);
                     if (saveFolder != null) {
@@ -469,7 +470,7 @@ public class ConvertService extends Service {
             } else {
                 // Resets the shared flag so the next job is not treated as cancelled, then stops
                 // ffmpeg and removes the partial output.
-                MainActivity.cancelFlag = 0;
+                MainActivity.convertCancelled = 0;
                 handler.removeCallbacksAndMessages(null);
                 ffmpeg.d();
                 File file = new File(inputPath);

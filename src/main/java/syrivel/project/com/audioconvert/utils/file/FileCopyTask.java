@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
 import syrivel.project.com.audioconvert.utils.DebugLog;
+import syrivel.project.com.audioconvert.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

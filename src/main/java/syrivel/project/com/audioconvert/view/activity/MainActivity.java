@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Preferences.init(this);
         setContentView(R.layout.activity_main);
         setupToolbar();
         setupTabs();

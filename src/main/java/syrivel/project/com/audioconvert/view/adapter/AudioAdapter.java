@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.a_2;
-import com.a.a.d.b.p;
-import com.a.a.d_2;
-import com.a.a.h.a.o;
-import com.a.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.model.AudioEnity;
@@ -87,21 +87,21 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
             holder.moreButton.setVisibility(View.GONE);
 
             // Show the cover when it loads, otherwise fall back to the default icon
-            d_2.c(context).b(audioList.get(position).getDateAdded()).a(new f<Drawable>() {
+            Glide.with(context).load(audioList.get(position).getDateAdded()).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean a(@Nullable p e, Object model, o<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     holder.coverView.setVisibility(View.GONE);
                     holder.defaultIcon.setVisibility(View.VISIBLE);
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, o<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     holder.defaultIcon.setVisibility(View.GONE);
                     holder.coverView.setVisibility(View.VISIBLE);
                     return false;
                 }
-            }).a(holder.coverView);
+            }).into(holder.coverView);
         } else {
             AudioSave audioSave = savedAudios.get(position);
             holder.titleView.setText(audioSave.getTitle());

@@ -58,6 +58,11 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public CharSequence getPageTitle(int position) {
+        return titles[position];
+    }
+
+    @Override
     public int getCount() {
         // The count comes from the titles array, so a new tab needs a title, an index and a case
         // together.

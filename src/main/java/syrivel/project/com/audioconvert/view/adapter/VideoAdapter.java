@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d_2;
-import com.a.a.h.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.model.VideoEnity;
@@ -61,11 +61,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         currentVideo = videos.get(position);
         holder.titleView.setText(currentVideo.getTitle());
 
-        g options = new g();
+        RequestOptions options = new RequestOptions();
         // A missing thumbnail shows the music-note drawable.
-        options.m();
-        options.h(R.drawable.ic_music_note);
-        d_2.c(context).b(Uri.fromFile(new File(currentVideo.getPath()))).a(options).a(holder.thumbnailView);
+        options.centerCrop();
+        options.error(R.drawable.ic_music_note);
+        Glide.with(context).load(Uri.fromFile(new File(currentVideo.getPath()))).apply(options).into(holder.thumbnailView);
         if (viewMode == 1) {
             holder.resolutionView.setText(currentVideo.getResolution());
             // The file size is read from disk on each bind; a missing file reports 0.

@@ -91,7 +91,7 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.OnAu
         audioList.clear();
         audioList.addAll(MediaUtils.getAudioList(getContext()));
         layoutManager = new LinearLayoutManager(getContext());
-        recyclerView = (RecyclerView) findChildView(R.id.recycle_view);
+        recyclerView = (RecyclerView) findView(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         audioAdapter = new AudioAdapter(getActivity().getApplicationContext(), audioList, this, false);

@@ -1,6 +1,6 @@
 /*
  * Base for fragments that build their views in initViews. initViews is called from onViewCreated,
- * so getView and findChildView already work there. The class also caches the context received in
+ * so getView and findView already work there. The class also caches the context received in
  * onAttach.
  */
 package syrivel.project.com.audioconvert.view.fragment;
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
         initViews();
     }
 
-    public View findChildView(@IdRes int id) {
+    public <T extends View> T findView(@IdRes int id) {
         return getView().findViewById(id);
     }
 

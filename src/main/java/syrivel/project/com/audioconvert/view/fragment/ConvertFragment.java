@@ -27,11 +27,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.a_2;
-import com.a.a.d.b.p;
-import com.a.a.d_2;
-import com.a.a.h.a.o;
-import com.a.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.custom.RangeSeekBar;
@@ -131,7 +132,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private BroadcastReceiver savePathReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only "SavePath" is acted on. "update_data" is registered in onInit() but falls to
+            // Only "SavePath" is acted on. "update_data" is registered in initViews() but falls to
             // the default case.
             if (intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
@@ -211,19 +212,19 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // sourceType 1 selects the audio layout in onInit(). Any other value selects the video
+        // sourceType 1 selects the audio layout in initViews(). Any other value selects the video
         // layout.
         sourceType = getArguments().getInt("audio", 0);
         return inflater.inflate(R.layout.fragment_convert, container, false);
     }
 
-    private void initViews() {
+    private void findViews() {
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setTitle(null);
         activity = ((MainActivity) getActivity());
         audioSaveManager = AudioDatabase.getInstance(getContext());
         audioSaves = new ArrayList<>();
-        audioSaves = audioSaveManager.getAll();
+        audioSaves = audioSaveManager.getAllAudio();
         rangeSeekBar = findView(R.id.range_seek_bar);
         playPauseButton = findView(R.id.iv_play_pause);
         thumbnailImage = findView(R.id.image_thumbnail);
@@ -255,15 +256,15 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onInit() {
+    public void initViews() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("SavePath");
         filter.addAction("update_data");
-        // Registered on every onInit(). It is unregistered in onDetach(), where a failed
+        // Registered on every initViews(). It is unregistered in onDetach(), where a failed
         // unregister is caught.
         getContext().registerReceiver(savePathReceiver, filter);
         setupToolbar();
-        initViews();
+        findViews();
         if (sourceType == 1) {
             playPauseButton.setVisibility(View.VISIBLE);
             dividerImage.setVisibility(View.VISIBLE);
@@ -282,35 +283,34 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 artist = audioEntity.getAlbum();
                 album = audioEntity.getFolder();
                 title = audioEntity.getArtist();
-                d_2.c(getContext())
-                        .b(audioEntity.getDateAdded())
-                        .a(thumbnailImage);
-                d_2.c(getContext())
-                        .b(audioEntity.getDateAdded()).a(new f<Drawable>() {
+                Glide.with(getContext())
+                        .load(audioEntity.getDateAdded())
+                        .into(thumbnailImage);
+                Glide.with(getContext())
+                        .load(audioEntity.getDateAdded()).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(@Nullable p e, Object model, o<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         thumbnailImage.setVisibility(View.INVISIBLE);
                         previewImage.setVisibility(View.VISIBLE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, o<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         previewImage.setVisibility(View.INVISIBLE);
                         thumbnailImage.setVisibility(View.VISIBLE);
                         return false;
                     }
                 })
-                        .a(thumbnailImage);
+                        .into(thumbnailImage);
             } else {
                 Toast.makeText(activity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                 activity.onBackPressed();
             }
-            // The entity's duration string is used as milliseconds for the seek bar range and must
-            // parse as an int.
-            rangeSeekBar.setRangeValues(0, Integer.parseInt(audioEntity.getDuration()));
+            // The entity's duration is used as milliseconds for the seek bar range.
+            rangeSeekBar.setRangeValues(0, audioEntity.getDuration());
             rangeSeekBar.setSelectedMinValue(0);
-            rangeSeekBar.setSelectedMaxValue(Integer.parseInt(audioEntity.getDuration()));
+            rangeSeekBar.setSelectedMaxValue(audioEntity.getDuration());
             // Any change to the range stops a running preview. The next play then starts from the
             // new minimum.
             rangeSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> {
@@ -437,7 +437,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 startConvert();
                 break;
             case R.id.iv_play_pause:
-                // Set by the probe in onInit(). It stays false for video sources.
+                // Set by the probe in initViews(). It stays false for video sources.
                 if (sourceUnplayable) {
                     Toast.makeText(activity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                 } else {
@@ -543,7 +543,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             album = videoEntity.getAlbum();
             artist = videoEntity.getArtist();
         } else {
-            // Restores the same field mapping as onInit(), undoing any edits made in the info
+            // Restores the same field mapping as initViews(), undoing any edits made in the info
             // dialog.
             title = audioEntity.getArtist();
             album = audioEntity.getFolder();
@@ -776,7 +776,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void startConvert() {
-        MainActivity.convertMode = 0;
+        MainActivity.convertCancelled = 0;
         String folder = Preferences.getInstance().get("local_save_file", String.class, null);
         // Folder priority: savePath from the receiver or the save dialog if it is a valid
         // directory, then the saved preference if it is valid, then the default. The name is
@@ -1049,7 +1049,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         artistEdit = view.findViewById(R.id.edt_artist);
         albumEdit = view.findViewById(R.id.edt_album);
         dialog.setTitle(getString(R.string.info));
-        // Both branches fill the same fields. The values come from whichever entity onInit()
+        // Both branches fill the same fields. The values come from whichever entity initViews()
         // loaded.
         if (hasAudioSource()) {
             titleEdit.setText(title);
@@ -1090,7 +1090,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         try {
             getContext().unregisterReceiver(savePathReceiver);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         // Releases the preview player so it doesn't outlive the fragment.
         if (previewPlayer != null) {

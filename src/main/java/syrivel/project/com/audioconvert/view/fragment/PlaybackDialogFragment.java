@@ -239,7 +239,7 @@ public class PlaybackDialogFragment extends DialogFragment {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    ((MainActivity) getContext()).onPlaybackFinished(true);
+                    ((MainActivity) getContext()).showInterstitialAd(true);
                     stopPlayback();
                 }
             });
@@ -261,7 +261,7 @@ public class PlaybackDialogFragment extends DialogFragment {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    ((MainActivity) getContext()).onPlaybackFinished(true);
+                    ((MainActivity) getContext()).showInterstitialAd(true);
                     stopPlayback();
                 }
             });

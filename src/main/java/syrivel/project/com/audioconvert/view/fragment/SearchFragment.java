@@ -84,7 +84,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.OnAudio
         searchView.setQueryHint(getString(R.string.search_text));
 
         // Set SearchView text color
-        EditText searchEditText = (EditText) searchView.findViewById(com.karumi.dexter.R.id.search_src_text);
+        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setHintTextColor(getResources().getColor(R.color.text_hint));
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bsoft.core.MoreAppsDialog;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.utils.Preferences;
@@ -104,7 +105,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         try {
             versionText.setText(getString(R.string.convert) + " :" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            com.google.a.a.a.a.a.a.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -133,7 +134,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 showMoreApps();
                 break;
             case R.id.other:
-                shareApp(getContext(), getString(com.karumi.dexter.R.string.app_name));
+                shareApp(getContext(), getString(R.string.app_name));
                 break;
             case R.id.rate_app:
                 rateApp();
@@ -161,7 +162,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private void sendFeedback() {
         Intent sendTo = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
-        sendTo.putExtra(Intent.EXTRA_SUBJECT, getString(com.karumi.dexter.R.string.app_name) + ": " + getString(R.string.feed_back));
+        sendTo.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ": " + getString(R.string.feed_back));
         startActivity(Intent.createChooser(sendTo, getString(R.string.feed_back)));
     }
 
@@ -197,12 +198,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             dialog = shareDialogBuilder.create();
             dialog.show();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
     private void chooseSavePath() {
-        mainActivity.chooseSavePath();
+        mainActivity.openDirectoryChooser();
     }
 
     @Override
