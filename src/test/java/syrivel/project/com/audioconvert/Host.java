@@ -96,14 +96,14 @@ public final class Host {
     }
 
     /**
-     * ffprobe's answers for a file: duration (s), width and height of a video stream (not a cover
+     * ffprobe's answers for a file: duration (s), format_name, width and height of a video stream (not a cover
      * picture), and its tags as TAG:title and so on; empty for what ffprobe cannot read.
      */
     public static Map<String, String> probe(File file) {
         Map<String, String> info = new HashMap<>();
         try {
             Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "V",
-                    "-show_entries", "format=duration:format_tags:stream=width,height",
+                    "-show_entries", "format=duration,format_name:format_tags:stream=width,height",
                     "-of", "default=noprint_wrappers=1", file.getAbsolutePath()).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             for (String line; (line = reader.readLine()) != null; ) {
