@@ -115,6 +115,23 @@ public abstract class AppTestBase {
     }
 
     /**
+     * The row of the list that shows this text.
+     */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StartApp.texts(list.getChildAt(i), new java.util.ArrayList<>()).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    /**
      * Opens the convert screen for the audio (tab 1) or video (tab 0) at the row.
      */
     void open(int tab, int row) {

@@ -2,7 +2,6 @@ package syrivel.project.com.audioconvert;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -75,24 +74,27 @@ public final class Host {
     }
 
     /**
-     * Runs the next service the app started, as the system would, until it stops itself or is
-     * stopped, then destroys it. Returns false when none was started.
+     * Runs the next service the app started, as the system would, to its end: until it stops
+     * itself or is stopped, then destroys it.
      */
-    public static boolean runStartedService() throws InterruptedException {
+    public static void runStartedService() throws InterruptedException {
+        runUntilStopped().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates and starts the next service the app started and runs it until it stops itself or is
+     * stopped; the caller destroys it.
+     */
+    public static ServiceController<ConvertService> runUntilStopped() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent == null) {
-            return false;
-        }
-        ServiceController<ConvertService> service = Robolectric.buildService(ConvertService.class, intent)
-                .create().startCommand(0, 1);
+        ServiceController<ConvertService> service = Robolectric.buildService(ConvertService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         while (!shadowOf(service.get()).isStoppedBySelf() && shadowOf(app).getNextStoppedService() == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
+        return service;
     }
 
     /**

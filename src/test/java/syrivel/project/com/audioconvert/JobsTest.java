@@ -2,8 +2,11 @@ package syrivel.project.com.audioconvert;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -116,7 +119,12 @@ public class JobsTest extends AppTestBase {
         click(R.id.convert);
         ProgressDialog progress = (ProgressDialog) dialog();
         assertTrue(progress.isShowing());
-        Host.runStartedService();
+        ServiceController<ConvertService> service = Host.runUntilStopped();
+        Notification note = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertTrue(note.extras.getString(Notification.EXTRA_TEXT).startsWith("00:00:0" + (5 - start) + " / "));
+        service.destroy();
+        idle();
 
         File cut = new File(out, "cut.mp3");
         Map<String, String> info = Host.probe(cut);
@@ -136,8 +144,12 @@ public class JobsTest extends AppTestBase {
     @Test
     public void extractAudioFromVideoAsAacCopyAndMp3() throws Exception {
         open(0, 0);
-        assertEquals(new File(media, "clip.mp4").getPath(),
-                shadowOf((VideoView) top().getView().findViewById(R.id.video_view)).getVideoPath());
+        VideoView video = top().getView().findViewById(R.id.video_view);
+        assertEquals(new File(media, "clip.mp4").getPath(), shadowOf(video).getVideoPath());
+        click(R.id.foreground_video);
+        assertTrue(video.isPlaying());
+        click(R.id.foreground_video);
+        assertFalse(video.isPlaying());
         drag(top().getView().findViewById(R.id.video_timeline), 0f, 0.25f);
         click(R.id.btn_save);
         fill(R.id.edt_name_file, "copy", R.id.btn_local_ok);
@@ -298,8 +310,7 @@ public class JobsTest extends AppTestBase {
                 DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music")));
         idle();
         assertEquals(music.getPath() + "/", folder.getText().toString());
-        activity.onBackPressed();
-        idle();
+        back();
         convertTone("saved");
         assertTrue(new File(music, "saved.mp3").exists());
     }
@@ -324,8 +335,7 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void backAtRootAsksAndExits() {
-        activity.onBackPressed();
-        idle();
+        back();
         AlertDialog exit = (AlertDialog) dialog();
         assertTrue(exit.isShowing());
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -344,8 +354,7 @@ public class JobsTest extends AppTestBase {
         fill(R.id.edt_name_file, name, R.id.btn_local_ok);
         convert();
         if (top() instanceof ConvertFragment) {
-            activity.onBackPressed();
-            idle();
+            back();
         }
     }
 
