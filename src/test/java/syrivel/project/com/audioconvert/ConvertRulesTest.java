@@ -1,7 +1,8 @@
 package syrivel.project.com.audioconvert;
 
+import android.app.Application;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
@@ -9,12 +10,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
+import syrivel.project.com.audioconvert.model.AudioSave;
 import syrivel.project.com.audioconvert.model.Data;
+import syrivel.project.com.audioconvert.service.ConvertService;
+import syrivel.project.com.audioconvert.utils.AudioDatabase;
 import syrivel.project.com.audioconvert.view.activity.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +56,7 @@ public class ConvertRulesTest extends AppTestBase {
     }
 
     @Test
-    public void audioArgsFollowFormatBitrateAndSource() {
+    public void audioArgsFollowFormatBitrateAndSource() throws Exception {
         withExtraMedia();
         openTitled(1, "Sine Song");
         click(R.id.spin_format);
@@ -57,19 +64,23 @@ public class ConvertRulesTest extends AppTestBase {
         click(R.id.spin_bitrate);
         clickPopupItem("192kbps");
         String args = convertArgs();
-        assertTrue(args, args.contains(" -map 0:a -ar 44100 -b:a 192k -f mp3 ") && args.endsWith(".m4a"));
+        assertTrue(args, args.contains(" -map 0:a -ar 44100 -b:a 192k ") && args.endsWith(".m4a"));
+        assertTrue(output(args).get("format_name").contains("m4a"));
         back();
         openTitled(1, "Mfour Tune");
         args = convertArgs();
         assertTrue(args, args.startsWith("-i " + new File(extra, "tune.m4a")) && !args.contains("-b:a"));
         back();
         openTitled(1, "Flac Tune");
+        click(R.id.spin_format);
+        clickPopupItem("WAV");
         args = convertArgs();
-        assertTrue(args, args.contains(" -map 0:a -ar 44100 -b:a 128k -f mp3 ") && args.endsWith(".mp3"));
+        assertTrue(args, args.contains(" -map 0:a -ar 44100 -b:a 128k ") && args.endsWith(".wav"));
+        assertEquals("wav", output(args).get("format_name"));
     }
 
     @Test
-    public void videoArgsFollowSourceAndFormat() {
+    public void videoArgsFollowSourceAndFormat() throws Exception {
         withExtraMedia();
         openTitled(0, "clip");
         String args = convertArgs();
@@ -79,8 +90,9 @@ public class ConvertRulesTest extends AppTestBase {
         click(R.id.spin_format);
         clickPopupItem("M4A");
         args = convertArgs();
-        assertTrue(args, args.contains(" -ar 44100 -b:a 128k ") && args.contains(" -f mp3 ")
-                && !args.contains("-map") && args.endsWith(".m4a"));
+        assertTrue(args, args.contains(" -ar 44100 -b:a 128k ") && args.endsWith(".m4a"));
+        Map<String, String> info = output(args);
+        assertTrue(info.get("format_name").contains("m4a") && !info.containsKey("width"));
         click(R.id.spin_format);
         clickPopupItem("MP3");
         args = convertArgs();
@@ -136,6 +148,33 @@ public class ConvertRulesTest extends AppTestBase {
         assertTrue(dialog().isShowing());
     }
 
+    @Test
+    public void secondStartWhileConvertingKeepsTheFirstJob() throws Exception {
+        open(1, 0);
+        click(R.id.btn_save);
+        fill(R.id.edt_name_file, "first", R.id.btn_local_ok);
+        // a double tap: both taps land before the progress dialog opens
+        View convert = top().getView().findViewById(R.id.convert);
+        convert.performClick();
+        convert.performClick();
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<ConvertService> service = Robolectric.buildService(ConvertService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(text(R.string.task_is_running), toast());
+        while (!shadowOf(service.get()).isStoppedBySelf()) {
+            idle();
+            Thread.sleep(20);
+        }
+        service.destroy();
+        idle();
+        List<AudioSave> history = AudioDatabase.getInstance(activity).getAllAudio();
+        assertEquals(1, history.size());
+        assertEquals(new File(out, "first.mp3").getPath(), history.get(0).getArtist());
+        assertEquals("mp3", Host.probe(new File(out, "first.mp3")).get("format_name"));
+    }
+
     /**
      * Adds the extra sources to the media store and starts the app again, so its lists show them.
      */
@@ -149,13 +188,21 @@ public class ConvertRulesTest extends AppTestBase {
     }
 
     /**
-     * Taps Convert and returns the ffmpeg arguments of the service it started, joined by spaces.
+     * Taps Convert, runs the service it started and returns its ffmpeg arguments, joined by spaces.
      */
-    private String convertArgs() {
+    private String convertArgs() throws Exception {
         click(R.id.convert);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertNotNull(toast(), started);
+        Host.runStartedService();
         return String.join(" ", ((Data) started.getParcelableExtra("DATA")).getFiles());
+    }
+
+    /**
+     * What ffprobe reads of the output file, the last of the arguments.
+     */
+    private static Map<String, String> output(String args) {
+        return Host.probe(new File(args.substring(args.lastIndexOf(' ') + 1)));
     }
 
     private void assertRefused(int message) {

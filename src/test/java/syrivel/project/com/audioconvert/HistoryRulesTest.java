@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class HistoryRulesTest extends AppTestBase {
 
     @Test
-    public void renameRefusesEmptyAndTakenNames() throws Exception {
+    public void renameRefusesEmptyTakenAndMissingFiles() throws Exception {
         File alpha = saved("alpha.mp3", "A");
         File beta = saved("beta.mp3", "B");
         clickMenu(R.id.item_history);
@@ -30,6 +30,11 @@ public class HistoryRulesTest extends AppTestBase {
         assertTrue(alpha.exists());
         assertEquals("B", new String(Files.readAllBytes(beta.toPath()), "UTF-8"));
         assertEquals("alpha.mp3", AudioDatabase.getInstance(activity).getAllAudio().get(0).getTitle());
+        // the file went away outside the app, so it cannot be renamed and its row stays
+        assertTrue(alpha.delete());
+        rename("alpha.mp3", "gamma");
+        assertEquals(activity.getString(R.string.fail_rename), toast());
+        assertEquals(alpha.getPath(), AudioDatabase.getInstance(activity).getAllAudio().get(0).getArtist());
     }
 
     /**

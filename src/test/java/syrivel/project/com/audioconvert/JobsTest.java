@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import syrivel.project.com.audioconvert.custom.RangeSeekBar;
 import syrivel.project.com.audioconvert.model.AudioSave;
@@ -71,6 +72,15 @@ public class JobsTest extends AppTestBase {
     @Test
     public void audioTabListsAudioAndOpensConvert() {
         assertEquals("  Sine Song | Tone Artist | 00:05\n", rows(1));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // a zone half an hour off a whole hour does not shift the length shown
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals("  Sine Song | Tone Artist | 00:05\n", rows(1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         open(1, 0);
         assertTrue(top() instanceof ConvertFragment);
         assertEquals("Sine Song", ((Toolbar) top().getView().findViewById(R.id.toolbar)).getTitle());
@@ -175,8 +185,6 @@ public class JobsTest extends AppTestBase {
         int start = ((RangeSeekBar) top().getView().findViewById(R.id.range_seek_bar)).getSelectedMinValue();
         click(R.id.iv_play_pause);
         MediaPlayer preview = players.get(players.size() - 1);
-        // the device reports the prepared player after prepare() returns
-        shadowOf(preview).invokePreparedListener();
         assertTrue(preview.isPlaying());
         assertEquals(start, preview.getCurrentPosition());
         click(R.id.iv_play_pause);
@@ -260,7 +268,6 @@ public class JobsTest extends AppTestBase {
         Dialog playback = dialog();
         assertEquals("played.mp3", ((TextView) playback.findViewById(R.id.file_name_text_view)).getText().toString());
         MediaPlayer player = players.get(players.size() - 1);
-        shadowOf(player).invokePreparedListener();
         assertTrue(player.isPlaying());
         assertEquals(player.getDuration(), ((SeekBar) playback.findViewById(R.id.seekbar)).getMax());
         playback.findViewById(R.id.fab_play).performClick();

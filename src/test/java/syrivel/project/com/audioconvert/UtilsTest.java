@@ -45,6 +45,12 @@ public class UtilsTest {
         assertEquals(Arrays.asList("text 100%\na.mp3", "complete", "progress 1"), copy(source, dest));
         assertFalse(source.exists());
         assertEquals("new", read(new File(dest, "a.mp3")));
+        // a folder goes into a sibling whose name starts with its own
+        File folder = temp.newFolder("music");
+        file(folder, "b.mp3", "folder");
+        File sibling = temp.newFolder("music2");
+        assertEquals(Arrays.asList("text 100%\nb.mp3", "complete", "progress 1"), copy(folder, sibling));
+        assertEquals("folder", read(new File(sibling, "music/b.mp3")));
     }
 
     @Test
@@ -139,6 +145,7 @@ public class UtilsTest {
     private static List<String> copy(File source, File dest) {
         FileInfo item = new FileInfo(source.getPath());
         item.setLabel(source.getName());
+        item.setDirectory(source.isDirectory());
         List<String> events = new ArrayList<>();
         new FileCopyTask(RuntimeEnvironment.getApplication(), new ArrayList<>(Collections.singletonList(item)),
                 dest.getPath(), 18).setListener(new FileCopyTask.CopyListener() {

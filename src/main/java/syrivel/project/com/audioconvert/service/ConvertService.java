@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.github.hiteshsondhi88.libffmpeg.e;
@@ -104,6 +102,11 @@ public class ConvertService extends Service {
         // Assumes the Intent carries a "DATA" extra; a missing extra makes data null and the next
         // line throws.
         Data data = intent.getParcelableExtra("DATA");
+        // A job is running: this start is refused, so the running job keeps its path and duration.
+        if (inputPath != null) {
+            Toast.makeText(getApplicationContext(), getString(R.string.task_is_running), Toast.LENGTH_SHORT).show();
+            return START_NOT_STICKY;
+        }
         files = data.getFiles();
         inputPath = data.getPath();
         mediaType = data.getType();
@@ -120,8 +123,6 @@ public class ConvertService extends Service {
             videoEnity = intent.getParcelableExtra("enity");
         }
 
-        // Each start overwrites the shared fields, so a second start while a job runs replaces the
-        // path and duration the first job reports against.
         runFfmpegCommand(files);
         showForegroundNotification();
         Toast.makeText(getApplicationContext(), getString(R.string.start_convert), Toast.LENGTH_SHORT).show();
@@ -218,21 +219,9 @@ public class ConvertService extends Service {
     }
 
     private void showUnsupportedDialog() {
-        // Built on the application context from a service; no Activity window is involved.
-        new AlertDialog.Builder(getApplicationContext())
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(getString(R.string.convert_fail))
-                .setMessage(getString(R.string.devide_not_support))
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
-                .create()
-                .show();
-
+        // A service has no window to show a dialog in, so the user is told with a toast.
+        Toast.makeText(getApplicationContext(), getString(R.string.convert_fail) + ": "
+                + getString(R.string.devide_not_support), Toast.LENGTH_LONG).show();
     }
 
     private void runFfmpegCommand(String[] commandStr) {
@@ -292,8 +281,12 @@ public class ConvertService extends Service {
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a ignored) {
-
+        } catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+            // ffmpeg still runs another command: this job fails as a failed command does.
+            failed = true;
+            sendBroadcast(new Intent("FAIL"));
+            stopSelf();
+            Toast.makeText(getApplicationContext(), getString(R.string.cannot_convert_this_file), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -329,7 +322,7 @@ public class ConvertService extends Service {
         values.put(MediaStore.Audio.Media.ALBUM, album);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
         values.put(MediaStore.Audio.Media.DATA, outputFile);
-        int duration = MediaUtils.getDuration(outputFile);
+        int duration = MediaUtils.getDuration(inputPath);
         values.put(MediaStore.Audio.Media.DURATION, duration);
 
         ContentResolver contentResolver = context.getContentResolver();
@@ -345,6 +338,9 @@ public class ConvertService extends Service {
             DebugLog.log("LOADDDDDDDDDDD\u0110 Add media");
             Uri audioUri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             DebugLog.log("" + audioUri);
+            if (existingRec != null) {
+                existingRec.close();
+            }
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     audioUri));
         }
@@ -420,15 +416,15 @@ public class ConvertService extends Service {
                     if (saveFolder != null) {
                         File file = new File(saveFolder);
                         // Output on an external SD card is copied there asynchronously; the
-                        // MediaStore and database entries use the target path while the copy may
-                        // still be running.
+                        // MediaStore and database entries are made for the target path from the
+                        // finished output before the copy starts.
                         if (FileUtils.isOnExternalSd(file)) {
                             String outPut = saveFolder + new File(inputPath).getName();
-                            startAsyncConversion(inputPath, FileUtils.getFolderPath(new File(saveFolder)) + "/",
-                                    new File(inputPath).getName());
                             addToMediaStore(getApplicationContext(), outPut);
                             database.addAudio(new File(outPut).getName(), outPut,
                                     Long.valueOf(MediaUtils.getDuration(inputPath)), formatFileSize(), treeUri);
+                            startAsyncConversion(inputPath, FileUtils.getFolderPath(new File(saveFolder)) + "/",
+                                    new File(inputPath).getName());
                             sendBroadcast(new Intent("update_data"));
                             sendBroadcast(new Intent(
                                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

@@ -94,14 +94,17 @@ public class FileCopyTask extends AsyncTask<Void, File, Void> {
             File file = values[0];
             DebugLog.log(TAG, "onProgressUpdate: " + "file" + file.getName() + "_cnt=" + copiedCount + "_tot=" + totalCount);
             // Clamping keeps the label at or below 100%, and raising a zero total to 1 avoids
-            // division by zero; for example 3 of 4 files shows "75%".
-            if (copiedCount > totalCount) {
-                copiedCount = totalCount;
+            // division by zero; for example 3 of 4 files shows "75%". Local copies leave the
+            // counts of the copying thread alone.
+            int copied = copiedCount;
+            int total = totalCount;
+            if (copied > total) {
+                copied = total;
             }
-            if (totalCount <= 0) {
-                totalCount = 1;
+            if (total <= 0) {
+                total = 1;
             }
-            String percentLabel = String.valueOf((copiedCount * 100) / totalCount) + "%";
+            String percentLabel = String.valueOf((copied * 100) / total) + "%";
             String progressMsg = percentLabel + "\n" + file.getName();
             if (listener != null) {
                 listener.onProgressText(progressMsg);
@@ -305,10 +308,9 @@ public class FileCopyTask extends AsyncTask<Void, File, Void> {
         for (FileInfo item : sourceItems) {
             String itemPath = item.getPath();
             if (item.isDirectory()) {
-                // This is a plain substring test on the paths, so the destination counts as
-                // overlapping when it is the source folder, lies inside it, or merely contains
-                // that path text. Only the first such item is returned.
-                if (destPath.contains(itemPath)) {
+                // The destination counts as overlapping when it is the source folder or lies
+                // inside it. Only the first such item is returned.
+                if ((destPath + File.separator).startsWith(new File(itemPath).getAbsolutePath() + File.separator)) {
                     return index;
                 }
             }

@@ -527,8 +527,10 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
     @Override
     protected void onDestroy() {
         // Unregistered before super.onDestroy to pair with the registration in
-        // setupInterstitialAndReceiver.
+        // setupInterstitialAndReceiver. An open progress dialog goes with its window; a new
+        // instance shows it again while the service runs.
         unregisterReceiver(actionReceiver);
+        dismissProgressDialog();
         super.onDestroy();
     }
 

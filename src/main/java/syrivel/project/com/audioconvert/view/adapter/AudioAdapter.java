@@ -74,11 +74,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
             currentAudio = audioList.get(position);
             if(currentAudio.getFolder()!=null) {
                 // The folder field holds a number here and is read as milliseconds; text that is
-                // not a number throws NumberFormatException. Formatting as mm:ss in the default
-                // time zone may shift minutes in zones with a non-whole-hour offset, and anything
-                // over an hour wraps, e.g. 3,725,000 ms shows as 02:05.
+                // not a number throws NumberFormatException. The minutes run past 59, e.g.
+                // 3,725,000 ms shows as 62:05.
                 int duration = Integer.parseInt(currentAudio.getFolder());
-                holder.durationView.setText(durationFormat.format(duration));
+                holder.durationView.setText(MediaUtils.formatDuration(duration));
             }else{
                 holder.durationView.setText("00:00");
             }
@@ -150,11 +149,13 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
             moreButton = (ImageView) v.findViewById(R.id.iv_more);
             defaultIcon = (ImageView) v.findViewById(R.id.iv_default);
             v.setOnClickListener(view -> {
+                // getAdapterPosition is -1 (NO_POSITION) while the holder is being rebound or
+                // removed, and such a tap is dropped.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (!savedMode) {
                     int position = getAdapterPosition();
-                    // getAdapterPosition is -1 (NO_POSITION) while the holder is being rebound or
-                    // removed, so this falls back to the last bound item but still passes the raw
-                    // position on.
                     AudioEnity clicked = position >= 0 && position < audioList.size() ? audioList.get(position) : currentAudio;
                     // An item with no folder value could not be read, so a failure message is
                     // shown instead of opening it.

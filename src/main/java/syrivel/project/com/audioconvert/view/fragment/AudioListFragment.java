@@ -99,8 +99,8 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.OnAu
                 layoutManager.getOrientation());
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setAdapter(audioAdapter);
-        // Registered on the attached context. onDestroy unregisters it, and a failure there is
-        // only logged.
+        // Registered on the attached context each time the view is made. onDestroyView unregisters
+        // it, and a failure there is only logged.
         getContext().registerReceiver(updateReceiver, new IntentFilter("update_data"));
     }
 
@@ -141,12 +141,12 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.OnAu
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         try {
             getContext().unregisterReceiver(updateReceiver);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

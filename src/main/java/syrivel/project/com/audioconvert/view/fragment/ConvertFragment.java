@@ -306,6 +306,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             } else {
                 Toast.makeText(activity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                 activity.onBackPressed();
+                return;
             }
             // The entity's duration is used as milliseconds for the seek bar range.
             rangeSeekBar.setRangeValues(0, audioEntity.getDuration());
@@ -461,7 +462,9 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onStop() {
-        // Only pauses the preview. The player is kept until onDetach() or stopPreview().
+        // Only pauses the preview. The player is kept until onDetach() or stopPreview(), and the
+        // next tap on play resumes it.
+        previewPlaying = false;
         pausePreview();
         super.onStop();
     }
@@ -570,7 +573,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void confirmSaveFile() {
         // The same default extension as startConvert(), so the name clash is checked against the
         // extension that will actually be written.
-        String extension = selectedExtension == null ? extensions[0] : selectedExtension;
+        String extension = copyAac ? extensions[3] : selectedExtension == null ? extensions[0] : selectedExtension;
         if (fileNameEdit.getText().toString().trim().isEmpty()) {
             Toast.makeText(activity, getString(R.string.path_not_empty), Toast.LENGTH_SHORT).show();
         } else {
@@ -685,6 +688,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                             // Copy mode leaves selectedExtension as it was. startConvert() forces
                             // the ".aac" extension while copyAac is set.
                             copyAac = true;
+                            useM4a = false;
                             formatText.setText("AAC (Copy)");
                             updateBitrateColor(true);
                             break;
@@ -875,15 +879,13 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                                 outputPath
                         };
                     } else if (outputPath.contains(extensions[M4A_INDEX]) || audioEntity.getDisplayName().contains(".flac")) {
-                        // "-f mp3" forces the MP3 container whatever extension outputPath ends in,
-                        // including ".m4a".
+                        // The container follows the extension outputPath ends in, e.g. ".m4a".
                         ffmpegArgs = new String[]{
                                 "-i", audioEntity.getDisplayName(),
                                 "-ss", "" + startSec, "-t", String.valueOf(durationSeconds),
                                 "-map", "0:a",
                                 "-ar", "44100",
                                 "-b:a", bitrate,
-                                "-f", "mp3",
                                 "-preset", "ultrafast",
                                 "-metadata", "title=" + title,
                                 "-metadata", "artist=" + artist,
@@ -959,7 +961,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                                 "-metadata", "title=" + title,
                                 "-metadata", "artist=" + artist,
                                 "-metadata", "album=" + album,
-                                "-f", "mp3",
+                                "-map", "0:a",
                                 outputPath
                         };
                     } else if (videoEntity.getPath().contains(".flv")

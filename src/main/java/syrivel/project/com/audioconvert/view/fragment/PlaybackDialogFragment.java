@@ -300,8 +300,8 @@ public class PlaybackDialogFragment extends DialogFragment {
         mediaPlayer.release();
         mediaPlayer = null;
         seekBar.setProgress(seekBar.getMax());
-        // Flips the shared flag so the next button press starts a new player instead of pausing.
-        playing = !playing;
+        // Clears the shared flag so the next button press starts a new player instead of pausing.
+        playing = false;
         currentProgressView.setText(fileLengthView.getText());
         seekBar.setProgress(seekBar.getMax());
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

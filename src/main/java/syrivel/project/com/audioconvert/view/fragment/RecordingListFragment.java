@@ -406,7 +406,11 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
 
                 if (documentFile != null) {
                     if (!checkExistsName) {
-                        documentFile.renameTo(renameEditText.getText().toString().trim() + extension);
+                        // A refused rename leaves the file, its records and the list as they were.
+                        if (!documentFile.renameTo(renameEditText.getText().toString().trim() + extension)) {
+                            Toast.makeText(getContext(), getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         renameMediaStore(renameEditText.getText().toString().trim(), extension, item);
 
                         database.updateName(renameEditText.getText().toString().trim() + extension,
@@ -425,7 +429,10 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
                     File to1 = new File(item.getArtist().replace(item.getTitle(), "")
                             + renameEditText.getText().toString().trim() + extension);
                     if (!checkExistsName) {
-                        renameFileAndRecord(from, to1, extension, item);
+                        if (!renameFileAndRecord(from, to1, extension, item)) {
+                            Toast.makeText(getContext(), getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         refreshList();
                         Toast.makeText(getContext(),
                                 getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
@@ -440,7 +447,10 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
                 File to1 = new File(item.getArtist().replace(item.getTitle(), "")
                         + renameEditText.getText().toString().trim() + extension);
                 if (!checkExistsName) {
-                    renameFileAndRecord(from, to1, extension, item);
+                    if (!renameFileAndRecord(from, to1, extension, item)) {
+                        Toast.makeText(getContext(), getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     refreshList();
                     Toast.makeText(getContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
                 } else {
@@ -454,16 +464,20 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
 
     /**
      * The database ids come from audioList.get(selectedPosition), which is the same entry as item
-     * when called from the rename button.
+     * when called from the rename button. A file that cannot be renamed keeps its records, and
+     * false is returned.
      */
-    private void renameFileAndRecord(File from, File to1, String extension, AudioSave item) {
-        renameFile(from, to1);
+    private boolean renameFileAndRecord(File from, File to1, String extension, AudioSave item) {
+        if (!renameFile(from, to1)) {
+            return false;
+        }
         renameMediaStore(renameEditText.getText().toString().trim(), extension, item);
         database.updateName(renameEditText.getText().toString().trim() + extension,
                 audioList.get(selectedPosition).getId());
         database.updatePath(to1.getPath(), audioList.get(selectedPosition).getId());
         // Asks the media scanner to index the file at its new path.
         getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + to1.getPath())));
+        return true;
     }
 
     private boolean renameFile(File from, File to) {

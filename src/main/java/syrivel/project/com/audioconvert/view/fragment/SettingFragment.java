@@ -64,8 +64,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         bindViews();
         setClickListeners();
         loadSavePath();
-        // The receiver is registered on every initViews call and unregistered in onDetach. The two
-        // must stay paired, or unregister throws for a receiver that was never registered.
+        // The receiver is registered on every initViews call and unregistered in onDestroyView. The
+        // two must stay paired, or unregister throws for a receiver that was never registered.
         getContext().registerReceiver(pathReceiver, new IntentFilter("SavePath"));
     }
 
@@ -207,11 +207,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onDetach() {
-        // This mirrors the registration in initViews. It must run before super.onDetach, while
-        // getContext() is still non-null.
+    public void onDestroyView() {
+        // This mirrors the registration in initViews, which runs once each view is made.
         getContext().unregisterReceiver(pathReceiver);
-        super.onDetach();
+        super.onDestroyView();
     }
 
 }
