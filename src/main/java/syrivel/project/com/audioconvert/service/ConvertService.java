@@ -20,9 +20,11 @@ import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.github.hiteshsondhi88.libffmpeg.f;
-import com.github.hiteshsondhi88.libffmpeg.m;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.model.AudioEnity;
@@ -57,7 +59,7 @@ public class ConvertService extends Service {
     private ProgressDialog progressDialog;
 
     private String[] files;
-    private f ffmpeg;
+    private FFmpeg ffmpeg;
     private static final int NOTIFICATION_ID = 2222;
     private static final String FORMAT = "Format";
     private static final String RECORD_DESCRIPTION = "record_description";
@@ -82,7 +84,7 @@ public class ConvertService extends Service {
         database = new AudioDatabase(getApplicationContext());
         // The ffmpeg handle is created once per service instance; loadFfmpeg runs right after so
         // the binary is prepared before any command.
-        ffmpeg = f.a(getApplicationContext());
+        ffmpeg = FFmpeg.getInstance(getApplicationContext());
         handler = new Handler();
         Preferences.init(this);
         treeUri = Preferences.getInstance().get("treeUri", String.class, null);
@@ -198,22 +200,22 @@ public class ConvertService extends Service {
      */
     private void loadFfmpeg() {
         try {
-            ffmpeg.a(new m() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     // Device not supported
                     showUnsupportedDialog();
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.b e) {
+        } catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
 
         try {
-            ffmpeg.a(new m() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.b e2) {
+        } catch (FFmpegNotSupportedException e2) {
             e2.printStackTrace();
         }
     }
@@ -226,22 +228,22 @@ public class ConvertService extends Service {
 
     private void runFfmpegCommand(String[] commandStr) {
         try {
-            // Callbacks drive the job: c marks failure, b(String) reports progress, and b() ends
-            // the job by stopping the service.
-            ffmpeg.a(commandStr, new e() {
+            // Callbacks drive the job: onFailure marks failure, onProgress reports progress, and
+            // onFinish ends the job by stopping the service.
+            ffmpeg.execute(commandStr, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     // Only sets the flag; the finish callback and onDestroy act on it.
                     failed = true;
                     DebugLog.log("convert_log", "FAILED with output: " + s);
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse("file://" + inputPath)));
@@ -249,7 +251,7 @@ public class ConvertService extends Service {
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     DebugLog.log("convert_log", " " + s);
                     // The notification is updated before the broadcast so progress holds the value
                     // for this line.
@@ -263,7 +265,7 @@ public class ConvertService extends Service {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     DebugLog.log("convert_log", "Success finish ");
                     if (!failed) {
                         // Clears pending callbacks before the final update so no older progress
@@ -281,7 +283,7 @@ public class ConvertService extends Service {
                     }
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             // ffmpeg still runs another command: this job fails as a failed command does.
             failed = true;
             sendBroadcast(new Intent("FAIL"));
@@ -468,7 +470,7 @@ public class ConvertService extends Service {
                 // ffmpeg and removes the partial output.
                 MainActivity.convertCancelled = 0;
                 handler.removeCallbacksAndMessages(null);
-                ffmpeg.d();
+                ffmpeg.killRunningProcesses();
                 File file = new File(inputPath);
                 if (file.exists()) {
                     file.delete();

@@ -1,19 +1,19 @@
 // Stand-in for the ffmpeg wrapper's command handler (ExecuteBinaryResponseHandler); called on the main thread.
 package com.github.hiteshsondhi88.libffmpeg;
 
-public interface e {
+public interface ExecuteBinaryResponseHandler {
     /** The command started. */
-    void a();
+    void onStart();
 
     /** One line of ffmpeg's output. */
-    void b(String line);
+    void onProgress(String line);
 
     /** The command exited with code 0; output is all it wrote. */
-    void a(String output);
+    void onSuccess(String output);
 
     /** The command failed; output is all it wrote. */
-    void c(String output);
+    void onFailure(String output);
 
-    /** The command ended, after a(String) or c(String). */
-    void b();
+    /** The command ended, after onSuccess or onFailure. */
+    void onFinish();
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,26 +18,26 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Runs one ffmpeg command at a time on a background thread and reports to its handler on the main thread. */
-public class f {
-    private static f instance;
+public class FFmpeg {
+    private static FFmpeg instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean loaded;
     /** The run in progress, or null. Only the current run delivers callbacks. */
     private Run current;
 
-    private f() {
+    private FFmpeg() {
     }
 
-    public static synchronized f a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new f();
+            instance = new FFmpeg();
         }
         return instance;
     }
 
-    /** Checks that `ffmpeg -version` runs; if not, calls handler.c() (device not supported). */
-    public synchronized void a(m handler) throws com.github.hiteshsondhi88.libffmpeg.a.b {
+    /** Checks that `ffmpeg -version` runs; if not, calls handler.onFailure() (device not supported). */
+    public synchronized void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         if (!loaded) {
             try {
                 Process process = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start();
@@ -46,21 +49,21 @@ public class f {
             }
         }
         if (!loaded) {
-            handler.c();
+            handler.onFailure();
         }
     }
 
     /** Starts ffmpeg with args; throws if a command is still running. */
-    public synchronized void a(String[] args, e handler) throws com.github.hiteshsondhi88.libffmpeg.a.a {
+    public synchronized void execute(String[] args, ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (current != null) {
-            throw new com.github.hiteshsondhi88.libffmpeg.a.a();
+            throw new FFmpegCommandAlreadyRunningException();
         }
         current = new Run(args, handler);
         new Thread(current, "ffmpeg").start();
     }
 
     /** Stops the running command and waits for it to end; that run reports nothing more. */
-    public void d() {
+    public void killRunningProcesses() {
         Process process;
         synchronized (this) {
             if (current == null) {
@@ -89,18 +92,18 @@ public class f {
 
     private class Run implements Runnable {
         private final String[] args;
-        private final e handler;
+        private final ExecuteBinaryResponseHandler handler;
         private Process process;
         private boolean stopped;
 
-        Run(String[] args, e handler) {
+        Run(String[] args, ExecuteBinaryResponseHandler handler) {
             this.args = args;
             this.handler = handler;
         }
 
         @Override
         public void run() {
-            post(handler::a);
+            post(handler::onStart);
             StringBuilder output = new StringBuilder();
             int exitCode;
             try {
@@ -108,7 +111,7 @@ public class f {
                 command.add("ffmpeg");
                 command.addAll(Arrays.asList(args));
                 Process started;
-                synchronized (f.this) {
+                synchronized (FFmpeg.this) {
                     if (stopped) {
                         return;
                     }
@@ -125,18 +128,18 @@ public class f {
             final boolean success = exitCode == 0;
             final String text = output.toString();
             mainHandler.post(() -> {
-                synchronized (f.this) {
+                synchronized (FFmpeg.this) {
                     if (current != this) {
                         return;
                     }
                     current = null;
                 }
                 if (success) {
-                    handler.a(text);
+                    handler.onSuccess(text);
                 } else {
-                    handler.c(text);
+                    handler.onFailure(text);
                 }
-                handler.b();
+                handler.onFinish();
             });
         }
 
@@ -164,14 +167,14 @@ public class f {
             if (line.length() > 0) {
                 final String text = line.toString();
                 line.setLength(0);
-                post(() -> handler.b(text));
+                post(() -> handler.onProgress(text));
             }
         }
 
         /** Runs the callback on the main thread if this is still the current run. */
         private void post(final Runnable callback) {
             mainHandler.post(() -> {
-                synchronized (f.this) {
+                synchronized (FFmpeg.this) {
                     if (current != this) {
                         return;
                     }

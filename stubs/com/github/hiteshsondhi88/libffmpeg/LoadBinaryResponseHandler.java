@@ -1,8 +1,8 @@
 // Stand-in for the ffmpeg wrapper's load handler (LoadBinaryResponseHandler); override what you need.
 package com.github.hiteshsondhi88.libffmpeg;
 
-public abstract class m {
+public abstract class LoadBinaryResponseHandler {
     /** Called when ffmpeg cannot run on this device. */
-    public void c() {
+    public void onFailure() {
     }
 }
