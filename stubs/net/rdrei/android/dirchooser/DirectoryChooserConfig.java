@@ -22,20 +22,20 @@ public class DirectoryChooserConfig {
         private boolean allowReadOnlyDirectory;
 
         /** Sets the name offered for a new folder. */
-        public Builder a(String newDirectoryName) {
+        public Builder newDirectoryName(String newDirectoryName) {
             this.newDirectoryName = newDirectoryName;
             return this;
         }
 
-        /** Sets whether the new folder's name may be edited. */
-        public Builder a(boolean allowNewDirectoryNameModification) {
-            this.allowNewDirectoryNameModification = allowNewDirectoryNameModification;
+        /** Sets whether a read-only folder may be chosen. */
+        public Builder allowReadOnlyDirectory(boolean allowReadOnlyDirectory) {
+            this.allowReadOnlyDirectory = allowReadOnlyDirectory;
             return this;
         }
 
-        /** Sets whether a read-only folder may be chosen. */
-        public Builder b(boolean allowReadOnlyDirectory) {
-            this.allowReadOnlyDirectory = allowReadOnlyDirectory;
+        /** Sets whether the new folder's name may be edited. */
+        public Builder allowNewDirectoryNameModification(boolean allowNewDirectoryNameModification) {
+            this.allowNewDirectoryNameModification = allowNewDirectoryNameModification;
             return this;
         }
 

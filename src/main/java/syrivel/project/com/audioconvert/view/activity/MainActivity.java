@@ -403,9 +403,9 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
             // dismiss it, so they depend on this branch having run.
             directoryChooser =
                     DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
-                            .a("AudioConvert")
-                            .a(true)
-                            .b(true)
+                            .newDirectoryName("AudioConvert")
+                            .allowReadOnlyDirectory(true)
+                            .allowNewDirectoryNameModification(true)
                             .build());
             directoryChooser.show(getFragmentManager(), null);
         }
