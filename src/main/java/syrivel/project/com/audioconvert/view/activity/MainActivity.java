@@ -39,7 +39,6 @@ import com.bsoft.core.InterstitialAdHelper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.service.ConvertService;
@@ -484,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
                         try {
                             getContentResolver().takePersistableUriPermission(treeUriCopy, takeFlags);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 } else {
@@ -516,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
                         try {
                             getContentResolver().takePersistableUriPermission(treeUriCopy, takeFlags);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }

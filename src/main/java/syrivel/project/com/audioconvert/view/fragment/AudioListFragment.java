@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.model.AudioEnity;
@@ -145,7 +144,7 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.OnAu
         try {
             getContext().unregisterReceiver(updateReceiver);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         super.onDestroyView();
     }

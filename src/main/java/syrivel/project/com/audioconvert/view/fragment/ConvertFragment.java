@@ -32,7 +32,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.custom.RangeSeekBar;
@@ -1092,7 +1091,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         try {
             getContext().unregisterReceiver(savePathReceiver);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // Releases the preview player so it doesn't outlive the fragment.
         if (previewPlayer != null) {

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bsoft.core.MoreAppsDialog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.utils.Preferences;
@@ -105,7 +104,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         try {
             versionText.setText(getString(R.string.convert) + " :" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -198,7 +197,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             dialog = shareDialogBuilder.create();
             dialog.show();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
