@@ -413,7 +413,7 @@ public class ConvertService extends Service {
         // location decides where the output is recorded.
         if (!failed) {
             if (MainActivity.convertCancelled == 0) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String saveFolder = Preferences.getInstance().get("local_save_file", String.class, null);
                     if (saveFolder != null) {
                         File file = new File(saveFolder);

@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
 
     private void setupBannerAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // The load starts before the listener is attached. The listener hides the banner when
         // loading fails and shows it when loading succeeds.
         adView.loadAd(adRequest);
@@ -292,9 +292,9 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
 
     private void setupTabs() {
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabs = findViewById(R.id.tabLayout);
         tabs.setupWithViewPager(viewPager);
         // getTabAt(0) and getTabAt(1) assume the adapter supplies at least two pages; with fewer
         // pages getTabAt returns null and these lines throw.
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
         if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri treeUri = resultData.getData();
                 Uri treeUriCopy = parseTreeUri(resultData);
                 String path = FileUtils.getPathFromUri(treeUri);

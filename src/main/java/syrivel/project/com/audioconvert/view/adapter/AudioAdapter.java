@@ -142,12 +142,12 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
         public AudioViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.name_song);
-            artistView = (TextView) v.findViewById(R.id.name_artist);
-            durationView = (TextView) v.findViewById(R.id.duration);
-            coverView = (ImageView) v.findViewById(R.id.image_audio);
-            moreButton = (ImageView) v.findViewById(R.id.iv_more);
-            defaultIcon = (ImageView) v.findViewById(R.id.iv_default);
+            titleView = v.findViewById(R.id.name_song);
+            artistView = v.findViewById(R.id.name_artist);
+            durationView = v.findViewById(R.id.duration);
+            coverView = v.findViewById(R.id.image_audio);
+            moreButton = v.findViewById(R.id.iv_more);
+            defaultIcon = v.findViewById(R.id.iv_default);
             v.setOnClickListener(view -> {
                 // getAdapterPosition is -1 (NO_POSITION) while the holder is being rebound or
                 // removed, and such a tap is dropped.

@@ -69,11 +69,11 @@ public class SavedAudioAdapter extends RecyclerView.Adapter<SavedAudioAdapter.Sa
 
         public SavedAudioViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.name_song);
-            artistView = (TextView) v.findViewById(R.id.name_artist);
-            durationView = (TextView) v.findViewById(R.id.duration);
-            coverView = (ImageView) v.findViewById(R.id.image_audio);
-            moreButton = (ImageView) v.findViewById(R.id.iv_more);
+            titleView = v.findViewById(R.id.name_song);
+            artistView = v.findViewById(R.id.name_artist);
+            durationView = v.findViewById(R.id.duration);
+            coverView = v.findViewById(R.id.image_audio);
+            moreButton = v.findViewById(R.id.iv_more);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -102,12 +102,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         public VideoViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.name_song);
-            durationView = (TextView) v.findViewById(R.id.duration);
-            thumbnailView = (ImageView) v.findViewById(R.id.thumpnail_video);
-            artistView = (TextView) v.findViewById(R.id.name_artist);
-            resolutionView = (TextView) v.findViewById(R.id.tv_resolution);
-            timeView = (TextView) v.findViewById(R.id.tv_time);
+            titleView = v.findViewById(R.id.name_song);
+            durationView = v.findViewById(R.id.duration);
+            thumbnailView = v.findViewById(R.id.thumpnail_video);
+            artistView = v.findViewById(R.id.name_artist);
+            resolutionView = v.findViewById(R.id.tv_resolution);
+            timeView = v.findViewById(R.id.tv_time);
             v.setOnClickListener(view -> listener.onItemClick(getAdapterPosition()));
         }
     }

@@ -90,7 +90,7 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.OnAu
         audioList.clear();
         audioList.addAll(MediaUtils.getAudioList(getContext()));
         layoutManager = new LinearLayoutManager(getContext());
-        recyclerView = (RecyclerView) findView(R.id.recycle_view);
+        recyclerView = findView(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         audioAdapter = new AudioAdapter(getActivity().getApplicationContext(), audioList, this, false);

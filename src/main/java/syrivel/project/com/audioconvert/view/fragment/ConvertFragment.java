@@ -220,7 +220,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void findViews() {
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setTitle(null);
-        activity = ((MainActivity) getActivity());
+        activity = (MainActivity) getActivity();
         audioSaveManager = AudioDatabase.getInstance(getContext());
         audioSaves = new ArrayList<>();
         audioSaves = audioSaveManager.getAllAudio();

@@ -81,13 +81,13 @@ public class PlaybackDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View mediaView = inflater.inflate(R.layout.fragment_media_playback, null);
-        fileNameView = (TextView) mediaView.findViewById(R.id.file_name_text_view);
-        fileLengthView = (TextView) mediaView.findViewById(R.id.file_length_text_view);
-        currentProgressView = (TextView) mediaView.findViewById(R.id.current_progress_text_view);
-        cardView = (CardView) mediaView.findViewById(R.id.card_view);
+        fileNameView = mediaView.findViewById(R.id.file_name_text_view);
+        fileLengthView = mediaView.findViewById(R.id.file_length_text_view);
+        currentProgressView = mediaView.findViewById(R.id.current_progress_text_view);
+        cardView = mediaView.findViewById(R.id.card_view);
         cardView.setCardBackgroundColor(getResources().getColor(R.color.back_ground));
         /* playback seek bar */
-        seekBar = (SeekBar) mediaView.findViewById(R.id.seekbar);
+        seekBar = mediaView.findViewById(R.id.seekbar);
         LightingColorFilter progressColor = new LightingColorFilter(getResources().getColor(R.color.color_blue_green),
                 getResources().getColor(R.color.color_blue_green));
         seekBar.getProgressDrawable().setColorFilter(progressColor);
@@ -132,7 +132,7 @@ public class PlaybackDialogFragment extends DialogFragment {
         });
 
         /* floating action button (play, pause) */
-        playFab = (FloatingActionButton) mediaView.findViewById(R.id.fab_play);
+        playFab = mediaView.findViewById(R.id.fab_play);
         playFab.setOnClickListener(v -> {
             // togglePlayback reads the old state, and the flag is flipped afterwards.
             togglePlayback(playing);

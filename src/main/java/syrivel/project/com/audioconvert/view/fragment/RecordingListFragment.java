@@ -82,7 +82,7 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
         Collections.reverse(reversedList);
         audioList.addAll(reversedList);
         layoutManager = new LinearLayoutManager(getContext());
-        recyclerView = (RecyclerView) findView(R.id.recycle_view);
+        recyclerView = findView(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SavedAudioAdapter(getContext(), audioList, this);
@@ -95,7 +95,7 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
         toolbar.setTitle(getString(R.string.library));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         // Back navigation pops this fragment off the back stack instead of finishing the activity.
@@ -266,7 +266,7 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
 
     private void openFile() {
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(getContext(), "com.tool.mp3converter.video.mp3.converter.mediaconverter.provider", new File(getSelectedAudio().getArtist()));
@@ -281,7 +281,7 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
 
     private void shareAudio() {
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(getContext(), "com.tool.mp3converter.video.mp3.converter.mediaconverter.provider", new File(getSelectedAudio().getArtist()));

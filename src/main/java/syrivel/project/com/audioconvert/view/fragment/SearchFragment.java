@@ -51,12 +51,12 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.OnAudio
 
     @Override
     public void initViews() {
-        recyclerView = (RecyclerView) findView(R.id.rv_audio);
+        recyclerView = findView(R.id.rv_audio);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Initialize toolbar
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
         toolbar.setTitle(getString(R.string.search));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.inflateMenu(R.menu.menu_search);
@@ -84,7 +84,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.OnAudio
         searchView.setQueryHint(getString(R.string.search_text));
 
         // Set SearchView text color
-        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setHintTextColor(getResources().getColor(R.color.text_hint));
 

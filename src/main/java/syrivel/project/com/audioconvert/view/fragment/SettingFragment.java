@@ -22,7 +22,7 @@ import syrivel.project.com.audioconvert.utils.Preferences;
 import syrivel.project.com.audioconvert.view.activity.MainActivity;
 
 public class SettingFragment extends BaseFragment implements View.OnClickListener {
-    private android.support.v7.widget.Toolbar toolbar;
+    private Toolbar toolbar;
 
     private View localSaveFileView;
     private View otherView;
@@ -78,7 +78,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
         toolbar.setTitle(getString(R.string.setting));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
@@ -90,8 +90,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         mainActivity = (MainActivity) getActivity();
 
         // Initialize views
-        sourcePathText = (TextView) findView(R.id.source_save_file);
-        versionText = (TextView) findView(R.id.current_version);
+        sourcePathText = findView(R.id.source_save_file);
+        versionText = findView(R.id.current_version);
         localSaveFileView = findView(R.id.local_save_file);
         otherView = findView(R.id.other);
         moreAppView = findView(R.id.more_app);

@@ -42,7 +42,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
         videoList = new ArrayList<>();
         videoList.clear();
         videoList.addAll(MediaUtils.getVideoList(getContext()));
-        recyclerView = (RecyclerView) findView(R.id.recycle_view);
+        recyclerView = findView(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
