@@ -195,7 +195,7 @@ public class ConvertRulesTest extends AppTestBase {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertNotNull(toast(), started);
         Host.runStartedService();
-        return String.join(" ", ((Data) started.getParcelableExtra("DATA")).getFiles());
+        return String.join(" ", ((Data) started.getParcelableExtra("DATA")).getArgs());
     }
 
     /**

@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable bundle describing one conversion job: the command arguments in files, the output
+ * Parcelable bundle describing one conversion job: the ffmpeg arguments in args, the output
  * path, the media type and tag metadata.
  */
 public class Data implements Parcelable {
-    String[] files;
+    String[] args;
     String title;
     String path;
     int type;
@@ -68,8 +68,8 @@ public class Data implements Parcelable {
      * Artist comes before album in the arguments and in the Parcel, though the fields are assigned
      * in the other order.
      */
-    public Data(String[] files, String title, String path, int type, int duration, String artist, String album) {
-        this.files = files;
+    public Data(String[] args, String title, String path, int type, int duration, String artist, String album) {
+        this.args = args;
         this.title = title;
         this.path = path;
         this.type = type;
@@ -79,11 +79,11 @@ public class Data implements Parcelable {
     }
 
     /**
-     * createStringArray pairs with writeStringArray, so a null files array comes back as null
+     * createStringArray pairs with writeStringArray, so a null args array comes back as null
      * rather than empty.
      */
     protected Data(Parcel in) {
-        files = in.createStringArray();
+        args = in.createStringArray();
         title = in.readString();
         path = in.readString();
         type = in.readInt();
@@ -104,12 +104,12 @@ public class Data implements Parcelable {
         }
     };
 
-    public String[] getFiles() {
-        return files;
+    public String[] getArgs() {
+        return args;
     }
 
-    public void setFiles(String[] files) {
-        this.files = files;
+    public void setArgs(String[] args) {
+        this.args = args;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Data implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeStringArray(files);
+        parcel.writeStringArray(args);
         parcel.writeString(title);
         parcel.writeString(path);
         parcel.writeInt(type);

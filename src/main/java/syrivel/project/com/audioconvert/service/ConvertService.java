@@ -58,7 +58,7 @@ public class ConvertService extends Service {
     private boolean failed = false, finished = false;
     private ProgressDialog progressDialog;
 
-    private String[] files;
+    private String[] args;
     private FFmpeg ffmpeg;
     private static final int NOTIFICATION_ID = 2222;
     private static final String FORMAT = "Format";
@@ -109,7 +109,7 @@ public class ConvertService extends Service {
             Toast.makeText(getApplicationContext(), getString(R.string.task_is_running), Toast.LENGTH_SHORT).show();
             return START_NOT_STICKY;
         }
-        files = data.getFiles();
+        args = data.getArgs();
         inputPath = data.getPath();
         mediaType = data.getType();
         title = data.getTitle();
@@ -125,7 +125,7 @@ public class ConvertService extends Service {
             videoEnity = intent.getParcelableExtra("enity");
         }
 
-        runFfmpegCommand(files);
+        runFfmpegCommand(args);
         showForegroundNotification();
         Toast.makeText(getApplicationContext(), getString(R.string.start_convert), Toast.LENGTH_SHORT).show();
 
@@ -205,11 +205,11 @@ public class ConvertService extends Service {
                 @Override
                 public void onFailure() {
                     // Device not supported
-                    showUnsupportedDialog();
+                    showUnsupportedMessage();
                 }
             });
         } catch (FFmpegNotSupportedException e) {
-            showUnsupportedDialog();
+            showUnsupportedMessage();
         }
 
         try {
@@ -220,7 +220,7 @@ public class ConvertService extends Service {
         }
     }
 
-    private void showUnsupportedDialog() {
+    private void showUnsupportedMessage() {
         // A service has no window to show a dialog in, so the user is told with a toast.
         Toast.makeText(getApplicationContext(), getString(R.string.convert_fail) + ": "
                 + getString(R.string.devide_not_support), Toast.LENGTH_LONG).show();
@@ -353,19 +353,19 @@ public class ConvertService extends Service {
      * Copies the converted file to targetPath on a pool thread; only failures are reported, as a
      * toast.
      */
-    private void startAsyncConversion(final String sourcePath, final String targetPath, String records) {
+    private void startAsyncCopy(final String sourcePath, final String targetPath, String label) {
         // Let's create the list of files to copy
-        final ArrayList<FileInfo> mFilesToCopy = new ArrayList<>();
+        final ArrayList<FileInfo> filesToCopy = new ArrayList<>();
         FileInfo sourceFile = new FileInfo(sourcePath);
-        sourceFile.setLabel(records);
+        sourceFile.setLabel(label);
         sourceFile.setDirectory(false);
-        mFilesToCopy.add(sourceFile);
+        filesToCopy.add(sourceFile);
 
         // Now we create the asynchronous task for copying
-        FileCopyTask mAsyncFileCopy = new FileCopyTask(getApplicationContext(), mFilesToCopy, targetPath, 18);
+        FileCopyTask copyTask = new FileCopyTask(getApplicationContext(), filesToCopy, targetPath, 18);
 
         // and we add a listener to get updates
-        mAsyncFileCopy.setListener(new FileCopyTask.CopyListener() {
+        copyTask.setListener(new FileCopyTask.CopyListener() {
 
             @Override
             public void onFailures(String msg) {
@@ -404,7 +404,7 @@ public class ConvertService extends Service {
             }
         });
 
-        mAsyncFileCopy.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class ConvertService extends Service {
                             addToMediaStore(getApplicationContext(), outPut);
                             database.addAudio(new File(outPut).getName(), outPut,
                                     Long.valueOf(MediaUtils.getDuration(inputPath)), formatFileSize(), treeUri);
-                            startAsyncConversion(inputPath, FileUtils.getFolderPath(new File(saveFolder)) + "/",
+                            startAsyncCopy(inputPath, FileUtils.getFolderPath(new File(saveFolder)) + "/",
                                     new File(inputPath).getName());
                             sendBroadcast(new Intent("update_data"));
                             sendBroadcast(new Intent(

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
      * Shown on back press at the root. It is built in onCreate with finish as its callback, and it
      * is neither cancelable nor auto-dismissed.
      */
-    private ExitDialog nativeAd;
+    private ExitDialog exitDialog;
     /**
      * Reacts to three broadcast actions: dialog_decode opens the progress dialog and a fresh
      * handler, while update_data and FAIL close it. Any other action falls to default and is
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
         }
     }
 
-    private void showExitAd() {
-        nativeAd.show();
+    private void showExitDialog() {
+        exitDialog.show();
     }
 
     /**
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
         setupInterstitialAndReceiver();
         // Passing finish as the callback means the exit dialog is what ends the activity when back
         // is pressed with an empty back stack.
-        nativeAd = new ExitDialog.Builder(this, getString(R.string.admod_native_id), MainActivity.this::finish)
+        exitDialog = new ExitDialog.Builder(this, getString(R.string.admod_native_id), MainActivity.this::finish)
                 .setCancelable(false)
                 .setAutoDismiss(false)
                 .build();
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
         if (getSupportFragmentManager().getBackStackEntryCount() >= 1) {
             getSupportFragmentManager().popBackStack();
         } else {
-            showExitAd();
+            showExitDialog();
         }
     }
 
@@ -440,11 +440,11 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
             String uriString = treeUri.toString();
             DebugLog.log("TEST_FOLDER", "treeUri.toString() before=" + uriString);
             // cut the uri right after its first percent-encoded character
-            int count = uriString.indexOf("%");
-            if (count > -1) {
-                // count + 3 keeps the % and the two characters after it, so abc%3Adef becomes
+            int index = uriString.indexOf("%");
+            if (index > -1) {
+                // index + 3 keeps the % and the two characters after it, so abc%3Adef becomes
                 // abc%3A. A URI without % stays whole.
-                uriString = uriString.substring(0, count + 3);
+                uriString = uriString.substring(0, index + 3);
             }
             Preferences.getInstance().put("copy_utils", uriString);
             treeUri = Uri.parse(uriString);
@@ -493,13 +493,13 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
                     if (treeUriCopy != null) {
                         // the storage root itself falls back to its Download folder
                         if (path != null && path.equals("/")) {
-                            String mRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                            String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                             // Avoids a doubled slash: a root of /sdcard becomes /sdcard/Download,
                             // and a root already ending in / just gets Download appended.
-                            if (mRootPath.substring(mRootPath.length() - 1).equals("/"))
-                                path = mRootPath + "Download";
+                            if (rootPath.substring(rootPath.length() - 1).equals("/"))
+                                path = rootPath + "Download";
                             else
-                                path = mRootPath + "/Download";
+                                path = rootPath + "/Download";
                         }
                         // Persists the full URI, the folder path with a trailing slash and the
                         // shortened URI. copy_utils was already written by parseTreeUri and is

@@ -160,11 +160,11 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     // An item with no folder value could not be read, so a failure message is
                     // shown instead of opening it.
                     if (clicked.getFolder() != null) {
-                        listener.onItemClick2(position);
+                        listener.onAudioItemClick(position);
                     } else {
                         Toast.makeText(context, context.getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                     }
-                } else listener.onItemClick2(getAdapterPosition());
+                } else listener.onAudioItemClick(getAdapterPosition());
             });
             // Returning false leaves the long click unconsumed; onItemLongClick is never called
             // from here.
@@ -176,7 +176,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     }
 
     public interface OnAudioItemListener {
-        void onItemClick2(int position);
+        void onAudioItemClick(int position);
 
         void onItemLongClick(int position);
 

@@ -109,7 +109,7 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.OnAu
      * item under audio_enity. The back stack entry lets back return to this list.
      */
     @Override
-    public void onItemClick2(int position) {
+    public void onAudioItemClick(int position) {
         ((MainActivity) getActivity()).showInterstitialAd(false);
         AudioEnity audioEnity = audioList.get(position);
         audioEnity.setFolder(String.valueOf(MediaUtils.formatValue(audioEnity.getDisplayName())));

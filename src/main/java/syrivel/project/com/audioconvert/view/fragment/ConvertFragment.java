@@ -370,11 +370,11 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
     private boolean isMp4(String path) {
         // Exact, case-sensitive match on the extension, so "clip.MP4" is not treated as MP4.
-        return stripExtension(path).equals(VIDEO_EXT);
+        return getExtension(path).equals(VIDEO_EXT);
     }
 
     // Returns the extension part of the path, including the dot
-    private String stripExtension(String filePath) {
+    private String getExtension(String filePath) {
         // Returns the extension including its dot: "/sdcard/a/clip.mp4" gives ".mp4". It removes
         // the text before the last dot with replace(), so it works on any path that has a dot. A
         // path with no dot makes substring(0, -1) throw StringIndexOutOfBoundsException.
@@ -913,12 +913,11 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                     title = "AC" + timeFormat.format(new Date(System.currentTimeMillis()));
                 }
                 // Timeline progress times video length, converted to seconds
-                int startMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000.0F);
-                int endMs = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000.0F);
+                int startSec = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000.0F);
+                int endSec = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000.0F);
                 // Both ends are already whole seconds. For example, left 0.25 and right 0.75 on a
-                // 120000 ms video give 30 and 90, so the duration is 60. The start is passed to
-                // "-ss" in seconds even though the variable is named startMs.
-                durationSeconds = endMs - startMs;
+                // 120000 ms video give 30 and 90, so the duration is 60.
+                durationSeconds = endSec - startSec;
                 // The video cut is only rejected when both ends round to the same second. Unlike
                 // the audio path, a 1-second cut is accepted here.
                 if (durationSeconds == 0) {
@@ -930,7 +929,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                         // menu is blocked while copyAac is set.
                         ffmpegArgs = new String[]{
                                 "-i", videoEntity.getPath(),
-                                "-ss", "" + startMs, "-t", String.valueOf(durationSeconds),
+                                "-ss", "" + startSec, "-t", String.valueOf(durationSeconds),
                                 "-acodec", "copy",
                                 "-metadata", "title=" + title,
                                 "-metadata", "artist=" + artist,
@@ -941,7 +940,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                             || (videoEntity.getPath().contains(".flv") && outputPath.contains(".aac"))) {
                         ffmpegArgs = new String[]{
                                 "-i", videoEntity.getPath(),
-                                "-ss", "" + startMs, "-t", String.valueOf(durationSeconds),
+                                "-ss", "" + startSec, "-t", String.valueOf(durationSeconds),
                                 "-b:a", bitrate,
                                 "-preset", "ultrafast",
                                 "-metadata", "title=" + title,
@@ -953,7 +952,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                             || (outputPath.contains(extensions[M4A_INDEX]) && videoEntity.getPath().contains(".flv"))) {
                         ffmpegArgs = new String[]{
                                 "-i", videoEntity.getPath(),
-                                "-ss", "" + startMs, "-t", String.valueOf(durationSeconds),
+                                "-ss", "" + startSec, "-t", String.valueOf(durationSeconds),
                                 "-ar", "44100",
                                 "-b:a", bitrate,
                                 "-preset", "ultrafast",
@@ -968,7 +967,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                             || videoEntity.getPath().contains(".avi")) {
                         ffmpegArgs = new String[]{
                                 "-i", videoEntity.getPath(),
-                                "-ss", "" + startMs, "-t", String.valueOf(durationSeconds),
+                                "-ss", "" + startSec, "-t", String.valueOf(durationSeconds),
                                 "-map", "0:a",
                                 "-ar", "44100",
                                 "-b:a", bitrate,
@@ -981,7 +980,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         ffmpegArgs = new String[]{
                                 "-i", videoEntity.getPath(),
-                                "-ss", "" + startMs, "-t", String.valueOf(durationSeconds),
+                                "-ss", "" + startSec, "-t", String.valueOf(durationSeconds),
                                 "-c:v", "libx264-params",
                                 "-b:v", "2600k",
                                 "-minrate", "1M",

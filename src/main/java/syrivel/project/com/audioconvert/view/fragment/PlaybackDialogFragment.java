@@ -218,8 +218,8 @@ public class PlaybackDialogFragment extends DialogFragment {
         @Override
         public void run() {
             if (mediaPlayer != null) {
-                int mCurrentPosition = mediaPlayer.getCurrentPosition(); // In milliseconds
-                seekBar.setProgress(mCurrentPosition);
+                int currentPosition = mediaPlayer.getCurrentPosition(); // In milliseconds
+                seekBar.setProgress(currentPosition);
                 currentProgressView.setText(MediaUtils.formatDuration(mediaPlayer.getCurrentPosition()));
                 scheduleProgressUpdate();
             }

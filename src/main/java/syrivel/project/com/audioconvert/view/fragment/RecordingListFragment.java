@@ -304,13 +304,13 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
         showDialog(view);
         TextView tvTitle = view.findViewById(R.id.tvTitle);
         TextView tvFilePath = view.findViewById(R.id.tvFilePath);
-        TextView tvDuaration = view.findViewById(R.id.tvDuaration);
+        TextView tvDuration = view.findViewById(R.id.tvDuaration);
         TextView tvSize = view.findViewById(R.id.tvSize);
         TextView tvDateTime = view.findViewById(R.id.tvDateTime);
         view.findViewById(R.id.btn_yes_detail).setOnClickListener(this);
         tvTitle.setText(getResources().getString(R.string.title_audio) + ": " + selectedItem.getTitle());
         tvFilePath.setText(getResources().getString(R.string.path) + ": " + selectedItem.getArtist());
-        tvDuaration.setText(getResources().getString(R.string.duration) + ": " + MediaUtils.formatDuration(selectedItem.getDuration()));
+        tvDuration.setText(getResources().getString(R.string.duration) + ": " + MediaUtils.formatDuration(selectedItem.getDuration()));
         // The size line shows getPath(), and the date line formats getSize().
         tvSize.setText(getResources().getString(R.string.size) + ": " + selectedItem.getPath());
         tvDateTime.setText(getResources().getString(R.string.date_time)
@@ -467,16 +467,16 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
      * when called from the rename button. A file that cannot be renamed keeps its records, and
      * false is returned.
      */
-    private boolean renameFileAndRecord(File from, File to1, String extension, AudioSave item) {
-        if (!renameFile(from, to1)) {
+    private boolean renameFileAndRecord(File from, File to, String extension, AudioSave item) {
+        if (!renameFile(from, to)) {
             return false;
         }
         renameMediaStore(renameEditText.getText().toString().trim(), extension, item);
         database.updateName(renameEditText.getText().toString().trim() + extension,
                 audioList.get(selectedPosition).getId());
-        database.updatePath(to1.getPath(), audioList.get(selectedPosition).getId());
+        database.updatePath(to.getPath(), audioList.get(selectedPosition).getId());
         // Asks the media scanner to index the file at its new path.
-        getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + to1.getPath())));
+        getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + to.getPath())));
         return true;
     }
 

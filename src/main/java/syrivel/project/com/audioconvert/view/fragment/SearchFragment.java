@@ -125,21 +125,21 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.OnAudio
         });
     }
 
-    private AudioEnity getAudioItem(int posittion) {
+    private AudioEnity getAudioItem(int position) {
         // When the filtered list is empty, the position indexes the full list instead. A query
         // that matches nothing therefore maps clicks onto the unfiltered audio list.
-        return (filteredAudioList == null || filteredAudioList.size() == 0) ? audioList.get(posittion) : filteredAudioList.get(posittion);
+        return (filteredAudioList == null || filteredAudioList.size() == 0) ? audioList.get(position) : filteredAudioList.get(position);
     }
 
-    private VideoEnity getVideoItem(int posittion) {
+    private VideoEnity getVideoItem(int position) {
         // This follows the same fallback as getAudioItem: an empty filtered list makes the
         // position index the full video list.
-        return (filteredVideoList == null || filteredVideoList.size() == 0) ? videoList.get(posittion) : filteredVideoList.get(posittion);
+        return (filteredVideoList == null || filteredVideoList.size() == 0) ? videoList.get(position) : filteredVideoList.get(position);
     }
 
 
     @Override
-    public void onItemClick2(int position) {
+    public void onAudioItemClick(int position) {
         ConvertFragment convertFragment = new ConvertFragment();
         Bundle bundle = new Bundle();
         // The "audio" key tells ConvertFragment which parcelable key to read: 1 reads

@@ -31,7 +31,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private View rateAppView;
     private View versionView;
     private TextView sourcePathText;
-    private AlertDialog.Builder shareDialogBuilder;
+    private AlertDialog.Builder versionDialogBuilder;
     private AlertDialog dialog;
     private MainActivity mainActivity;
     private TextView versionText;
@@ -188,13 +188,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             // A new builder and dialog are created on each tap. The field only keeps the most
             // recent dialog.
-            shareDialogBuilder = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
-            shareDialogBuilder.setTitle(getResources().getString(R.string.audio));
-            shareDialogBuilder.setMessage(version);
-            shareDialogBuilder.setPositiveButton(getResources().getString(R.string.yes), (di, which) -> {
+            versionDialogBuilder = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
+            versionDialogBuilder.setTitle(getResources().getString(R.string.audio));
+            versionDialogBuilder.setMessage(version);
+            versionDialogBuilder.setPositiveButton(getResources().getString(R.string.yes), (di, which) -> {
                 di.dismiss();
             });
-            dialog = shareDialogBuilder.create();
+            dialog = versionDialogBuilder.create();
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
