@@ -68,7 +68,6 @@ public class ConvertService extends Service {
     private String CHANNEL_ID = "chanel_id_convert";
     private String treeUri;
     private Data data;
-    private static final int IMPORTANCE_LOW = 2;
     private static final int ACTION_ONE = 1;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notifier;
@@ -143,7 +142,7 @@ public class ConvertService extends Service {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     RECORD,
-                    IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_LOW);
 
             channel.setDescription(RECORD_DESCRIPTION);
             channel.enableVibration(false);

@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements DirectoryChooserF
      */
     public void openDirectoryChooser() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 12);
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 12);
         } else {
             // directoryChooser is assigned only on this branch, and the listener methods below
             // dismiss it, so they depend on this branch having run.

@@ -572,7 +572,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void confirmSaveFile() {
         // The same default extension as startConvert(), so the name clash is checked against the
         // extension that will actually be written.
-        String extension = copyAac ? extensions[3] : selectedExtension == null ? extensions[0] : selectedExtension;
+        String extension = copyAac ? extensions[3] : selectedExtension == null ? extensions[FORMAT_MP3] : selectedExtension;
         if (fileNameEdit.getText().toString().trim().isEmpty()) {
             Toast.makeText(activity, getString(R.string.path_not_empty), Toast.LENGTH_SHORT).show();
         } else {
@@ -692,17 +692,17 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                             updateBitrateColor(true);
                             break;
                         case R.id.item_m4a:
-                            selectFormat(2, popupMenu);
+                            selectFormat(FORMAT_M4A, popupMenu);
                             showBitrateMenu(false, true);
                             updateBitrateColor(false);
                             break;
                         case R.id.item_mp3:
-                            selectFormat(0, popupMenu);
+                            selectFormat(FORMAT_MP3, popupMenu);
                             showBitrateMenu(false, false);
                             updateBitrateColor(false);
                             break;
                         case R.id.item_wav:
-                            selectFormat(1, popupMenu);
+                            selectFormat(FORMAT_WAV, popupMenu);
                             showBitrateMenu(false, false);
                             updateBitrateColor(false);
                             break;
@@ -725,15 +725,15 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                     showBitrateMenu(false, false);
                     break;
                 case R.id.item_m4a:
-                    selectFormat(2, popupMenu);
+                    selectFormat(FORMAT_M4A, popupMenu);
                     showBitrateMenu(false, true);
                     break;
                 case R.id.item_mp3:
-                    selectFormat(0, popupMenu);
+                    selectFormat(FORMAT_MP3, popupMenu);
                     showBitrateMenu(false, false);
                     break;
                 case R.id.item_wav:
-                    selectFormat(1, popupMenu);
+                    selectFormat(FORMAT_WAV, popupMenu);
                     showBitrateMenu(false, false);
                     break;
                 default:
@@ -830,7 +830,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             selectedExtension = extensions[3];
         } else {
             if (selectedExtension == null) {
-                selectedExtension = extensions[0];
+                selectedExtension = extensions[FORMAT_MP3];
             }
             if (selectedBitrate == null) {
                 selectedBitrate = "128k";

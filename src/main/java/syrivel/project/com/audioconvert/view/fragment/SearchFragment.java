@@ -173,7 +173,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.OnAudio
     public void onItemClick(int position) {
         ConvertFragment convertFragment = new ConvertFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("audio", 2);
+        bundle.putInt("audio", ITEM_TYPE_VIDEO);
         bundle.putParcelable("video_enity", getVideoItem(position));
         convertFragment.setArguments(bundle);
         getActivity().getSupportFragmentManager()
