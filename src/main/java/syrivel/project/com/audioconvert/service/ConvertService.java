@@ -296,7 +296,7 @@ public class ConvertService extends Service {
      * gives 2.00 Mb.
      */
     private String formatFileSize() {
-        double fileSize = MediaUtils.getFileSize(new File(String.valueOf(Uri.parse(inputPath)))) / 1024.0;
+        double fileSize = MediaUtils.getFileSize(new File(inputPath)) / 1024.0;
         if (fileSize >= 1000) {
             fileSize = fileSize / 1024;
             BigDecimal bigDecimal = new BigDecimal(fileSize).setScale(2, BigDecimal.ROUND_HALF_EVEN);

@@ -48,7 +48,6 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             // Measured width can still be 0 before the first layout pass, which gives no minimum.
             int width = parent.getMeasuredWidth() / 2;
             v.setMinimumWidth(width);
-            v.setMinimumWidth(width);
         } else if (viewMode == 2) {
             v = inflater.inflate(R.layout.item_video_small, parent, false);
         }

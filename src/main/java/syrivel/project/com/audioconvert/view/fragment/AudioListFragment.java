@@ -87,7 +87,6 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.OnAu
     @Override
     public void initViews() {
         audioList = new ArrayList<>();
-        audioList.clear();
         audioList.addAll(MediaUtils.getAudioList(getContext()));
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView = findView(R.id.recycle_view);

@@ -51,7 +51,6 @@ import syrivel.project.com.audioconvert.view.video.VideoTimelineView;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -222,7 +221,6 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         progressDialog.setTitle(null);
         activity = (MainActivity) getActivity();
         audioSaveManager = AudioDatabase.getInstance(getContext());
-        audioSaves = new ArrayList<>();
         audioSaves = audioSaveManager.getAllAudio();
         rangeSeekBar = findView(R.id.range_seek_bar);
         playPauseButton = findView(R.id.iv_play_pause);
@@ -231,7 +229,6 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         formatText = findView(R.id.tv_format);
         bitrateText = findView(R.id.tv_bitrate);
         videoThumbImage = findView(R.id.iv_thumb_video);
-        bitrateText = findView(R.id.tv_bitrate);
         bitrateImage = findView(R.id.img_bitrate);
         previewImage = findView(R.id.iv_preview);
         timelineView = findView(R.id.video_timeline);

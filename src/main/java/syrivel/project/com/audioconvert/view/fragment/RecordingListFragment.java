@@ -74,10 +74,8 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
         database = AudioDatabase.getInstance(getContext());
         audioList = new ArrayList<>();
         reversedList = new ArrayList<>();
-        // The clears are no-ops on the fresh lists. Loading always goes into reversedList first
-        // and is flipped before it is copied into audioList.
-        audioList.clear();
-        reversedList.clear();
+        // Loading always goes into reversedList first and is flipped before it is copied into
+        // audioList.
         reversedList.addAll(database.getAllAudio());
         Collections.reverse(reversedList);
         audioList.addAll(reversedList);
@@ -384,7 +382,6 @@ public class RecordingListFragment extends BaseFragment implements View.OnClickL
                 extension = ".aac";
             }
             List<AudioSave> audioList = new ArrayList<>();
-            audioList.clear();
             audioList.addAll(database.getAllAudio());
             boolean checkExistsName = false;
             // Compares file names only, not directories, across every database entry including

@@ -40,7 +40,6 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnVi
     @Override
     public void initViews() {
         videoList = new ArrayList<>();
-        videoList.clear();
         videoList.addAll(MediaUtils.getVideoList(getContext()));
         recyclerView = findView(R.id.recycle_view);
         recyclerView.setHasFixedSize(true);
